@@ -207,6 +207,46 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * An item tile the size of the countdown tile, showing the item's name. A click opens the
+     * player with "mp4" = file, name, author, song, the order VideoActivity splits.
+     */
+    RelativeLayout createButton(JSONObject item) throws JSONException {
+        RelativeLayout view = new RelativeLayout(this);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utils.dip2px(this, 101), Utils.dip2px(this, 180));
+        params.setMarginStart(4);
+        params.setMarginEnd(4);
+        view.setLayoutParams(params);
+        view.setBackgroundColor(Color.parseColor("#3a3a5c"));
+
+        TextView tv = new TextView(this);
+        tv.setTypeface(FontsUtils.getCMTTypeface(this));
+        tv.setTextColor(Color.WHITE);
+        tv.setText(item.getString("name"));
+        view.addView(tv);
+
+        final String info = item.getString("mp4") + "," + item.getString("name") + ","
+                + item.getString("author") + "," + item.getString("song");
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MainActivity.this, VideoActivity.class);
+                intent.putExtra("mp4", info);
+                startActivityForResult(intent, 1);
+            }
+        });
+        return view;
+    }
+
+    /** The player closes on pause with result 99 and its intent, which holds "position". */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 99) {
+            startActivityForResult(data, 1);
+        }
+    }
+
+    /**
      * Counts down to 23:59:59 on day 7 of DAY_OF_WEEK (Sunday is 1). For Thursday (d=5) at
      * 14:20:30 this gives h=(7-5)*24+23-14=57, m=39, s=29, shown as "57:39:29". Hours are not
      * padded and reach 167 just after Sunday midnight. Minutes and seconds always have two digits.

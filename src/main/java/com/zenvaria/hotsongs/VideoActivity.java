@@ -99,7 +99,9 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.loadRemoteFile(VideoActivity.this, Uri.parse("https://cdn.example/tiktok/" + mp4Name),
+                        // The base address is the "cdn" setting, so a run can point it at another server.
+                        String cdn = getSharedPreferences("xxoo", 0).getString("cdn", "https://cdn.example/tiktok/");
+                        Utils.loadRemoteFile(VideoActivity.this, Uri.parse(cdn + mp4Name),
                                 new DownloadingCallback() {
                                     @Override
                                     public boolean updateProgress(long current, long total) {
