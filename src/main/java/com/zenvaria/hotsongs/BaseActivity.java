@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 /**
- * Shared by the app's screens: fading views in and out. initAdViews is a stand-in for the ad
- * views, a service that is not rebuilt here.
+ * The home screen's base: fading views in and out, and the ad views. initAdViews is a stand-in
+ * for the ad views, a service that is not rebuilt here.
  */
 public class BaseActivity extends Activity {
     View alertView2;

@@ -156,24 +156,7 @@ public class MainActivity extends BaseActivity {
      * that it would cover the screen again.
      */
     void fadeOut() {
-        Animation animation = AnimationUtils.loadAnimation(this, R.anim.out);
-        animation.setAnimationListener(new Animation.AnimationListener() {
-            @Override
-            public void onAnimationStart(Animation animation) {
-
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                maskView.setVisibility(View.GONE);
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-
-            }
-        });
-        maskView.startAnimation(animation);
+        fadeOut(maskView);
     }
 
     @Override
