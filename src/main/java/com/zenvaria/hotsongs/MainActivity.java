@@ -43,6 +43,7 @@ public class MainActivity extends BaseActivity {
     ImageView logoImageView;
     static Handler handler = new MyHandler();
     RelativeLayout alertView;
+    Timer timer;
 
     private long firstTime = 0;
 
@@ -161,13 +162,17 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // The countdown's Timer thread holds this activity, so it stops with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
     /**
      * A 101 x 180 dp tile whose text counts down. The 4-unit margins are raw pixels, not dp. The
      * Timer fires every 1000 ms after a 1000 ms delay on its own thread, so it only posts message
-     * 5.
+     * 5. onDestroy cancels it.
      */
     View createTimerButton() {
         View view = getLayoutInflater().inflate(R.layout.timer_layout, null);
@@ -179,7 +184,7 @@ public class MainActivity extends BaseActivity {
         TextView timerText = view.findViewById(R.id.timerText);
         hintText.setTypeface(FontsUtils.getCMTTypeface(this));
         timerText.setTypeface(FontsUtils.getCMTTypeface(this));
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -79,17 +79,14 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
         // The file is copied into the cache once, so the player and sharing both read the same
         // path.
         if (!(new File(cacheFile).exists())) {
-            try {
-                InputStream inputStream = Utils.getAssetsFile(this, mp4Name);
-                FileOutputStream fos = new FileOutputStream(cacheFile);
+            try (InputStream inputStream = Utils.getAssetsFile(this, mp4Name);
+                 FileOutputStream fos = new FileOutputStream(cacheFile)) {
                 byte[] buffer = new byte[4096];
                 int length;
                 while ((length = inputStream.read(buffer)) > 0) {
                     fos.write(buffer, 0, length);
                 }
                 fos.flush();
-                fos.close();
-                inputStream.close();
             } catch (FileNotFoundException e) {
                 // An asset that cannot be opened falls back to downloading, with progress shown.
                 progressBar.setVisibility(View.VISIBLE);
@@ -101,7 +98,7 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
                     public void run() {
                         // The base address is the "cdn" setting, so a run can point it at another server.
                         String cdn = getSharedPreferences("xxoo", 0).getString("cdn", "https://cdn.example/tiktok/");
-                        Utils.loadRemoteFile(VideoActivity.this, Uri.parse(cdn + mp4Name),
+                        String saved = Utils.loadRemoteFile(VideoActivity.this, Uri.parse(cdn + mp4Name),
                                 new DownloadingCallback() {
                                     @Override
                                     public boolean updateProgress(long current, long total) {
@@ -114,16 +111,17 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
                                         return isDownloading;
                                     }
                                 });
-                        // Still true means no cancellation. Message 0 hides the progress UI, and 1
-                        // plays if the surface is ready.
-                        if (isDownloading) {
+                        // Still true and a saved file mean the download finished. Message 0 hides
+                        // the progress UI, and 1 plays if the surface is ready.
+                        if (isDownloading && saved != null) {
                             Log.d("xxoo", "play the video");
                             videoIsReady = true;
                             handler.obtainMessage(0, VideoActivity.this).sendToTarget();
                             handler.obtainMessage(1, VideoActivity.this).sendToTarget();
                         } else {
-                            // After cancellation the partial file is deleted. Otherwise the
-                            // exists() check above would treat it as cached on the next open.
+                            // After cancellation or a failed download the partial file is deleted.
+                            // Otherwise the exists() check above would treat it as cached on the
+                            // next open.
                             File maybeUnfinishedFile = new File(cacheFile);
                             if (maybeUnfinishedFile.exists()) {
                                 maybeUnfinishedFile.delete();
@@ -136,6 +134,8 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
                 }).start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partial copy would pass the exists() check above as a cached video.
+                new File(cacheFile).delete();
             }
         }
 
@@ -301,14 +301,11 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
             mediaPlayer.setOnPreparedListener(this);//监听视频是否准备完成
             mediaPlayer.setOnErrorListener(this);//监听视频播放错误
             mediaPlayer.setLooping(true);//设置重复循环
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // A player whose source failed cannot be stopped, so it is released and dropped.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +96,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void countdownTicksToTheEndOfTheWeek() throws InterruptedException {
-        MainActivity activity = launch();
+    public void countdownTicksToTheEndOfTheWeekUntilTheScreenCloses() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TextView timer = activity.findViewById(R.id.timerText);
         Thread.sleep(1100); // the Timer thread's first tick
         Calendar before = Calendar.getInstance();
         idle(0);
         String shown = timer.getText().toString();
         assertTrue(shown, shown.equals(countdown(before)) || shown.equals(countdown(Calendar.getInstance())));
+
+        controller.pause().stop().destroy();
+        idle(0);
+        Thread.sleep(1100);
+        assertFalse(MainActivity.handler.hasMessages(5, activity));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -156,6 +158,21 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void aFailedDownloadIsNotPlayed() throws Exception {
+        try (VideoServer server = new VideoServer()) {
+            app.getSharedPreferences("xxoo", 0).edit().putString("cdn", server.base()).commit();
+            VideoActivity activity = open(intent("missing.mp4,Gone,ana,Gone")).get();
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag("xxoo").stream().noneMatch(
+                    log -> log.msg.contains("unfinished") || log.msg.contains("play the video")); i++) {
+                Thread.sleep(50);
+            }
+            idle(0);
+            assertFalse(activity.videoIsReady);
+            assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
+        }
+    }
+
+    @Test
     public void shareSendsAContentUriFromTheFileProvider() {
         VideoActivity activity = open(intent(BLUE)).get();
         activity.findViewById(R.id.shareBtn).performClick();
@@ -177,6 +194,19 @@ public class VideoActivityTest {
         activity.findViewById(R.id.closeBtn).performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(activity.mediaPlayer);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aVideoThePlayerCannotReadLeavesNoPlayerToStop() {
+        VideoActivity activity = open(intent(BLUE)).get();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file://" + cached("blue.mp4").getPath())),
+                new IOException("unreadable"));
+        SurfaceTexture texture = new SurfaceTexture(0);
+        activity.textureView.setSurfaceTexture(texture);
+        activity.onSurfaceTextureAvailable(texture, 320, 470);
+        assertNull(activity.mediaPlayer);
+        activity.findViewById(R.id.closeBtn).performClick();
         assertTrue(activity.isFinishing());
     }
 
