@@ -202,10 +202,7 @@ public class VideoActivityTest {
         VideoActivity activity = open(intent(BLUE)).get();
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file://" + cached("blue.mp4").getPath())),
                 new IOException("unreadable"));
-        SurfaceTexture texture = new SurfaceTexture(0);
-        activity.textureView.setSurfaceTexture(texture);
-        activity.onSurfaceTextureAvailable(texture, 320, 470);
-        assertNull(activity.mediaPlayer);
+        assertNull(showSurface(activity, "blue.mp4"));
         activity.findViewById(R.id.closeBtn).performClick();
         assertTrue(activity.isFinishing());
     }
