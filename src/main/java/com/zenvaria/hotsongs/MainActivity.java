@@ -106,8 +106,8 @@ public class MainActivity extends BaseActivity {
         // appears 3 s into the second launch.
         final SharedPreferences preferences = getSharedPreferences("xxoo", 0);
 
-        int index = preferences.getInt("start", 0);
-        if (index == 1) {
+        int launchCount = preferences.getInt("start", 0);
+        if (launchCount == 1) {
             // ask for rating now
             handler.postDelayed(new Runnable() {
                 @Override
@@ -118,8 +118,7 @@ public class MainActivity extends BaseActivity {
         }
         // The count is incremented after the check, so each launch sees the value the previous
         // launch left.
-        int indexNext = index + 1;
-        preferences.edit().putInt("start", indexNext).apply();
+        preferences.edit().putInt("start", launchCount + 1).apply();
 
         alertView = findViewById(R.id.alertView);
         findViewById(R.id.skipbtn).setOnClickListener(new View.OnClickListener() {
@@ -291,7 +290,7 @@ public class MainActivity extends BaseActivity {
         categoryContainer.removeAllViews();
 
         JSONArray newItems = items.getJSONArray("new");
-        JSONArray newhottestItems = items.getJSONArray("category");
+        JSONArray categoryItems = items.getJSONArray("category");
 
         View timeButton = createTimerButton();
         newContainer.addView(timeButton);
@@ -302,8 +301,8 @@ public class MainActivity extends BaseActivity {
             newContainer.addView(view);
         }
 
-        for (int i = 0; i < newhottestItems.length(); i ++) {
-            JSONObject categoryJson = newhottestItems.getJSONObject(i);
+        for (int i = 0; i < categoryItems.length(); i ++) {
+            JSONObject categoryJson = categoryItems.getJSONObject(i);
             String categoryName = categoryJson.getString("name");
 
             JSONArray itemArray = categoryJson.getJSONArray("items");
@@ -366,17 +365,17 @@ public class MainActivity extends BaseActivity {
      */
     void loadItems() {
         try {
-            InputStream inputStreamReader = Utils.getAssetsFile(this, "all.json");
+            InputStream inputStream = Utils.getAssetsFile(this, "all.json");
             StringBuilder stringBuilder = new StringBuilder();
-            InputStreamReader is = new InputStreamReader(inputStreamReader);
-            BufferedReader reader = new BufferedReader(is);
+            InputStreamReader streamReader = new InputStreamReader(inputStream);
+            BufferedReader reader = new BufferedReader(streamReader);
             String line;
             while ((line = reader.readLine()) != null) {
                 stringBuilder.append(line);
             }
             reader.close();
-            is.close();
-            inputStreamReader.close();
+            streamReader.close();
+            inputStream.close();
 
             JSONObject items = new JSONObject(stringBuilder.toString());
             showItems(items);
