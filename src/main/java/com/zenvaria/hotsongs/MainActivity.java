@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity {
 
         // "start" counts launches. The first launch reads 0 and stores 1, so the rating prompt
         // appears 3 s into the second launch.
-        final SharedPreferences preferences = getSharedPreferences("xxoo", 0);
+        final SharedPreferences preferences = getSharedPreferences("xxoo", MODE_PRIVATE);
 
         int launchCount = preferences.getInt("start", 0);
         if (launchCount == 1) {

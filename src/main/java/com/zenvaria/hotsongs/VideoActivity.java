@@ -97,7 +97,7 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
                     @Override
                     public void run() {
                         // The base address is the "cdn" setting, so a run can point it at another server.
-                        String cdn = getSharedPreferences("xxoo", 0).getString("cdn", "https://cdn.example/tiktok/");
+                        String cdn = getSharedPreferences("xxoo", MODE_PRIVATE).getString("cdn", "https://cdn.example/tiktok/");
                         String saved = Utils.loadRemoteFile(VideoActivity.this, Uri.parse(cdn + mp4Name),
                                 new DownloadingCallback() {
                                     @Override

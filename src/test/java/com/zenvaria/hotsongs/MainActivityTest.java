@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class MainActivityTest {
     }
 
     private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("xxoo", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("xxoo", Context.MODE_PRIVATE);
     }
 
     private static String text(View view) {

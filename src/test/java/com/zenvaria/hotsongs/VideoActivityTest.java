@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -114,7 +115,7 @@ public class VideoActivityTest {
     public void videoNotInTheAssetsIsDownloadedFromTheCdnThenPlayed() throws Exception {
         try (VideoServer server = new VideoServer()) {
             server.gate = new CountDownLatch(1);
-            app.getSharedPreferences("xxoo", 0).edit().putString("cdn", server.base()).commit();
+            app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
             VideoActivity activity = open(intent(RED)).get();
             assertNull(showSurface(activity, "red.mp4")); // no player before the download ends
             for (int i = 0; i < 100 && activity.progressBar.getProgress() == 0; i++) {
@@ -142,7 +143,7 @@ public class VideoActivityTest {
     public void leavingDuringTheDownloadDeletesThePartialFile() throws Exception {
         try (VideoServer server = new VideoServer()) {
             server.gate = new CountDownLatch(1);
-            app.getSharedPreferences("xxoo", 0).edit().putString("cdn", server.base()).commit();
+            app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
             ActivityController<VideoActivity> controller = open(intent(RED));
             for (int i = 0; i < 100 && !cached("red.mp4").exists(); i++) {
                 Thread.sleep(50);
@@ -160,7 +161,7 @@ public class VideoActivityTest {
     @Test
     public void aFailedDownloadIsNotPlayed() throws Exception {
         try (VideoServer server = new VideoServer()) {
-            app.getSharedPreferences("xxoo", 0).edit().putString("cdn", server.base()).commit();
+            app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
             VideoActivity activity = open(intent("missing.mp4,Gone,ana,Gone")).get();
             for (int i = 0; i < 100 && ShadowLog.getLogsForTag("xxoo").stream().noneMatch(
                     log -> log.msg.contains("unfinished") || log.msg.contains("play the video")); i++) {
