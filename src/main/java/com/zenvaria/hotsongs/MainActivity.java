@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
                 startMarket();
             }
         });
-    };
+    }
 
     void askForRating() {
         fadeIn(alertView);
@@ -317,7 +317,6 @@ public class MainActivity extends BaseActivity {
             TextView tv = new TextView(this);
             tv.setTypeface(FontsUtils.getCMTTypeface(this));
             tv.setTextSize(16);
-            tv.setTypeface(FontsUtils.getCMTTypeface(this));
             tv.setTextColor(Color.parseColor("#fc996f"));
             tv.setText(categoryName);
             int generatedId = View.generateViewId();

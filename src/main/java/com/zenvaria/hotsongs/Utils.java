@@ -70,7 +70,7 @@ public class Utils {
                 responseCode = httpConnection.getResponseCode();
             }
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                java.io.InputStream is = httpConnection.getInputStream();
+                InputStream is = httpConnection.getInputStream();
                 FileOutputStream fos = new FileOutputStream(cacheFile);
                 int length = 0;
                 byte[] buffer = new byte[4096];

@@ -139,7 +139,6 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
             }
         }
 
-        String name = items[1];
         String author = items[2];
         String song = items[3];
 
@@ -238,8 +237,8 @@ public class VideoActivity extends Activity  implements TextureView.SurfaceTextu
                     int screenWidth = metrics.widthPixels;  // 屏幕宽度(像素）
                     int screenHeight = metrics.heightPixels;  // 屏幕高度(像素）
 
-                    float sWidth  = (float)screenWidth;
-                    float sHeight = (float)screenHeight;
+                    float sWidth  = screenWidth;
+                    float sHeight = screenHeight;
 
                     float vRatio = vWidth / ((float)vHeight);
 
