@@ -56,9 +56,18 @@ public class VideoActivityTest {
         return new File(app.getExternalCacheDir(), name);
     }
 
+    /** The file the player is given, as the shadow player keys it. */
+    private DataSource cachedSource(String name) {
+        return DataSource.toDataSource(app, Uri.parse("file://" + cached(name).getPath()));
+    }
+
+    private void useCdn(VideoServer server) {
+        app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
+    }
+
     /** The host's part: the media is known to the shadow player, then the surface comes up. */
     private MediaPlayer showSurface(VideoActivity activity, String name) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file://" + cached(name).getPath())),
+        ShadowMediaPlayer.addMediaInfo(cachedSource(name),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
         SurfaceTexture texture = new SurfaceTexture(0);
         activity.textureView.setSurfaceTexture(texture);
@@ -115,7 +124,7 @@ public class VideoActivityTest {
     public void videoNotInTheAssetsIsDownloadedFromTheCdnThenPlayed() throws Exception {
         try (VideoServer server = new VideoServer()) {
             server.gate = new CountDownLatch(1);
-            app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
+            useCdn(server);
             VideoActivity activity = open(intent(RED)).get();
             assertNull(showSurface(activity, "red.mp4")); // no player before the download ends
             for (int i = 0; i < 100 && activity.progressBar.getProgress() == 0; i++) {
@@ -143,7 +152,7 @@ public class VideoActivityTest {
     public void leavingDuringTheDownloadDeletesThePartialFile() throws Exception {
         try (VideoServer server = new VideoServer()) {
             server.gate = new CountDownLatch(1);
-            app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
+            useCdn(server);
             ActivityController<VideoActivity> controller = open(intent(RED));
             for (int i = 0; i < 100 && !cached("red.mp4").exists(); i++) {
                 Thread.sleep(50);
@@ -161,7 +170,7 @@ public class VideoActivityTest {
     @Test
     public void aFailedDownloadIsNotPlayed() throws Exception {
         try (VideoServer server = new VideoServer()) {
-            app.getSharedPreferences("xxoo", Context.MODE_PRIVATE).edit().putString("cdn", server.base()).commit();
+            useCdn(server);
             VideoActivity activity = open(intent("missing.mp4,Gone,ana,Gone")).get();
             for (int i = 0; i < 100 && ShadowLog.getLogsForTag("xxoo").stream().noneMatch(
                     log -> log.msg.contains("unfinished") || log.msg.contains("play the video")); i++) {
@@ -201,8 +210,7 @@ public class VideoActivityTest {
     @Test
     public void aVideoThePlayerCannotReadLeavesNoPlayerToStop() {
         VideoActivity activity = open(intent(BLUE)).get();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file://" + cached("blue.mp4").getPath())),
-                new IOException("unreadable"));
+        ShadowMediaPlayer.addException(cachedSource("blue.mp4"), new IOException("unreadable"));
         assertNull(showSurface(activity, "blue.mp4"));
         activity.findViewById(R.id.closeBtn).performClick();
         assertTrue(activity.isFinishing());
